@@ -118,6 +118,7 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
 			mVideoView.setFocusableInTouchMode(true);
 
 			mVideoView.setOnPreparedListener(this);
+			mVideoView.setOnErrorListener(this);
 			
 			// Subtitles
 			if (mSubtitles != null && mSubtitles.isEmpty() == false)
@@ -344,13 +345,12 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
 				for (int i = 0; i < mSubtitles.size(); i++)
 				{
 					float timing = mSubtitles.get(i).mStartTime * 1000.0f;
-					// Only subtitles starting at or after the stop point are rescheduled. Their
-					// delays still use the full start times rather than times relative to the stop
-					// point.
+					// Only subtitles starting at or after the stop point are rescheduled, with delays
+					// counted from the stop point where playback restarts.
 					if (timing >= mStopPosition)
 					{
-						mSubtitleBox.postDelayed(mShowSubtitleTasks.get(i), (int)(mSubtitles.get(i).mStartTime * 1000.0f));
-						mSubtitleBox.postDelayed(mHideSubtitleTasks.get(i), (int)(mSubtitles.get(i).mEndTime * 1000.0f));
+						mSubtitleBox.postDelayed(mShowSubtitleTasks.get(i), (int)(timing - mStopPosition));
+						mSubtitleBox.postDelayed(mHideSubtitleTasks.get(i), (int)(mSubtitles.get(i).mEndTime * 1000.0f - mStopPosition));
 					}
 				}	
 			}
@@ -398,8 +398,8 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
 	public boolean onError(MediaPlayer mp, int what, int extra)
 	{
 		finish();
-		// Returning false lets the player also call onCompletion, which calls finish() again.
-		return false;
+		// Handled: the player does not also call onCompletion, which would finish again.
+		return true;
 	}
 
 	protected void sendCallback()

@@ -253,7 +253,7 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 			case KeyEvent.KEYCODE_BACK:
 			{
 				if(!mBlockBackButton){
-					GGEGameLib.onBackBtnClick(null);					
+					GGEGameLib.onBackBtnClick(mGLThread);					
 				}
 				// Back is consumed even while blocked, so the activity does not get its default
 				// back handling.
@@ -913,12 +913,12 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         public boolean bfgBeginPurchase(){    	
         	mHandler.post(new Runnable() {
 				public void run() {  					
-  					BFGWrapper.beginPurchase(GameActivity.getProductID());  					
+  					beginPurchaseResult = BFGWrapper.beginPurchase(GameActivity.getProductID());
   				}
   			});
 			
-        	// Returns the field's current value at once. The posted beginPurchase has not
-        	// necessarily run yet.
+        	// Returns whatever an earlier posted purchase stored. The one posted here updates the
+        	// field later.
         	return beginPurchaseResult;
          }
         

@@ -48,11 +48,10 @@ public class GGEMediaPlayer {
 	final Thread th1 = new Thread(new Runnable() {
 		public void run() {
 			try	{
-				// Channel 0 keeps an existing player rather than creating a new one, unlike
-				// channels 1 and 2.
-				if(mFirstPlayer == null) {
-					mFirstPlayer = new MediaPlayer();
+				if(mFirstPlayer != null) {
+					mFirstPlayer.release();
 				}
+				mFirstPlayer = new MediaPlayer();
 
 				AssetFileDescriptor afd = null;
 				try {

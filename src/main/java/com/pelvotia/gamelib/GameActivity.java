@@ -659,13 +659,13 @@ public abstract class GameActivity extends Activity
         
         if (bfgPurchase.sharedInstance().isPurchased(mProductId))
         {
-            GGEGameLib.onBuyEnd(null);
+            GGEGameLib.onBuyEnd(g_GLThread);
         }
     }
 
     public void notification_purchase_failed(NSNotification notification)
     {
-        GGEGameLib.onBuyFailed(null);
+        GGEGameLib.onBuyFailed(g_GLThread);
 
         // The failure dialog is shown only on Google; the game is told of the failure on both
         // stores.
