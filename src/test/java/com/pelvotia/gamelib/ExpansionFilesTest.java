@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.VideoView;
 
 import com.pelvotia.gamelib.example.ExampleGameActivity;
 
@@ -87,6 +88,7 @@ public class ExpansionFilesTest extends GameTestBase
 	public void downloadedFileStartsTheGameAndServesItsStoredEntries() throws Exception
 	{
 		ExpansionGame.size = writeExpansionFile();
+		setting("game_title", "com.example.game");
 		Robolectric.buildActivity(ExtensionDownloader.class, launchUntilDownloader()).setup();
 		controller.pause().resume();
 
@@ -99,6 +101,12 @@ public class ExpansionFilesTest extends GameTestBase
 		assertEquals(DATA.length, in.read(read));
 		assertArrayEquals(DATA, read);
 		assertEquals(null, GameActivity.g_GLThread.openAndroidFile("readme.txt"));
+
+		GameActivity.g_GLThread.androidVideoPlay("movies/intro.webm", false, "");
+		FullScreenVideoPlayer video = Robolectric.buildActivity(FullScreenVideoPlayer.class,
+				shadowOf(game).getNextStartedActivity()).setup().get();
+		assertEquals("content://com.example.game.provider.VideoProvider/intro.webm",
+				shadowOf((VideoView) video.findViewById(R.id.videoView)).getVideoURIString());
 	}
 
 	@Test

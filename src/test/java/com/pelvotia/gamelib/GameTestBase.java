@@ -2,11 +2,14 @@ package com.pelvotia.gamelib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.bigfishgames.bfglib.NSNotificationCenter;
+import com.bigfishgames.bfglib.bfgPurchase;
 import com.pelvotia.gamelib.example.ExampleGameActivity;
 
 import org.junit.After;
@@ -19,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Starts the example game as the program does and reads what the stand-ins report. */
@@ -38,6 +42,7 @@ public abstract class GameTestBase
 		GameActivity.mBillingAvailable = false;
 		GameActivity.mMainExpansionFile = null;
 		GameActivity.g_GLThread = null;
+		bfgPurchase.sharedInstance().setAcceptsPayment(false);
 	}
 
 	@After
@@ -86,6 +91,14 @@ public abstract class GameTestBase
 		installApp("com.android.vending");
 		launch();
 		return GameActivity.g_GLThread;
+	}
+
+	/** Another app's task comes to the top, as when the user leaves the game. */
+	protected void sendToBackground()
+	{
+		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+		other.topActivity = new ComponentName("com.example.other", "com.example.other.Main");
+		shadowOf(game.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(other));
 	}
 
 	protected static void idle()

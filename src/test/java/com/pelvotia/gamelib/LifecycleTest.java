@@ -4,10 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.KeyguardManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 
 import com.bigfishgames.bfglib.NSNotificationCenter;
@@ -15,7 +12,6 @@ import com.bigfishgames.bfglib.NSNotificationCenter;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.Collections;
 
 /** Job 3: pause, resume, unlock and halt. */
 public class LifecycleTest extends GameTestBase
@@ -30,10 +26,7 @@ public class LifecycleTest extends GameTestBase
 		assertTrue(logs("bfglib").contains("pause"));
 
 		controller.resume();
-		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
-		other.topActivity = new ComponentName("com.example.other", "com.example.other.Main");
-		ActivityManager am = (ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(am).setTasks(Collections.singletonList(other));
+		sendToBackground();
 		controller.pause();
 		assertTrue(engine().contains("saveUserData GLThread"));
 	}
@@ -42,7 +35,7 @@ public class LifecycleTest extends GameTestBase
 	public void lockedScreenHoldsTheGameUntilUnlocked()
 	{
 		startGame();
-		KeyguardManager keyguard = (KeyguardManager) game.getSystemService(Context.KEYGUARD_SERVICE);
+		KeyguardManager keyguard = game.getSystemService(KeyguardManager.class);
 		shadowOf(keyguard).setinRestrictedInputMode(true);
 		controller.pause().resume();
 		assertFalse(engine().contains("onResume GLThread"));
@@ -56,8 +49,7 @@ public class LifecycleTest extends GameTestBase
 	@Test
 	public void haltDestroysBfglibAndDropsTheGamesObservers()
 	{
-		GameActivity.g_GLThread = startGame();
-		GameActivity.g_GLThread.androidAppHalt();
+		startGame().androidAppHalt();
 		assertTrue(logs("bfglib").contains("destroy"));
 
 		ShadowLog.clear();

@@ -34,6 +34,7 @@ public class PurchaseTest extends GameTestBase
 	@Test
 	public void paidPurchaseEndsTheBuyAndIsRestored()
 	{
+		setting("iap_default_product_id", "paid_product");
 		GGEGLSurfaceView.GLThread thread = startGame();
 		bfgPurchase.sharedInstance().setAcceptsPayment(true);
 		thread.bfgBeginPurchase();

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -104,10 +101,7 @@ public class VideoTest extends GameTestBase
 		video.onPrepared(new MediaPlayer());
 		((VideoView) video.findViewById(R.id.videoView)).seekTo(5000);
 
-		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
-		other.topActivity = new ComponentName("com.example.other", "com.example.other.Main");
-		ActivityManager am = (ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(am).setTasks(Collections.singletonList(other));
+		sendToBackground();
 		player.pause().stop();
 		assertTrue(engine().contains("saveUserData GLThread"));
 
