@@ -72,17 +72,16 @@ public abstract class GameTestBase
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
-	protected GameActivity launch()
+	protected void launch()
 	{
-		return launch(ExampleGameActivity.class);
+		launch(ExampleGameActivity.class);
 	}
 
-	protected GameActivity launch(Class<? extends GameActivity> gameClass)
+	protected void launch(Class<? extends GameActivity> gameClass)
 	{
 		controller = Robolectric.buildActivity(gameClass).setup();
 		idle();
 		game = controller.get();
-		return game;
 	}
 
 	/** Google store with its app installed, game started. */
