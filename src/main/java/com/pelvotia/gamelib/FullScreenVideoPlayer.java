@@ -137,10 +137,13 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
 				{
 					mShowSubtitleTasks.add(new ShowSubtitleTask(i));
 					mHideSubtitleTasks.add(new HideSubtitleTask());
-					// Delays are counted from now, not from playback start. A start time of 2.5
-					// seconds posts after 2500 ms.
-					mSubtitleBox.postDelayed(mShowSubtitleTasks.get(i), (int)(mSubtitles.get(i).mStartTime * 1000.0f));
-					mSubtitleBox.postDelayed(mHideSubtitleTasks.get(i), (int)(mSubtitles.get(i).mEndTime * 1000.0f));	
+					// Delays are counted from the stop position where playback starts (0 on a first
+					// launch); subtitles starting before it are not posted.
+					if (mSubtitles.get(i).mStartTime * 1000.0f >= mStopPosition)
+					{
+						mSubtitleBox.postDelayed(mShowSubtitleTasks.get(i), (int)(mSubtitles.get(i).mStartTime * 1000.0f - mStopPosition));
+						mSubtitleBox.postDelayed(mHideSubtitleTasks.get(i), (int)(mSubtitles.get(i).mEndTime * 1000.0f - mStopPosition));	
+					}
 				}
 			}
 			

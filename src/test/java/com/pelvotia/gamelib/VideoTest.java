@@ -74,6 +74,7 @@ public class VideoTest extends GameTestBase
 		startGame().androidVideoPlay("intro", false, "");
 		FullScreenVideoPlayer video = open(FullScreenVideoPlayer.class);
 		VideoView videoView = video.findViewById(R.id.videoView);
+		assertEquals("", textAfter(video, R.id.skipText, 0));
 
 		assertTrue(shadowOf(videoView).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
 		assertTrue(video.isFinishing());
@@ -91,25 +92,28 @@ public class VideoTest extends GameTestBase
 	}
 
 	@Test
-	public void playerLeftInTheBackgroundIsReopenedAndResumesAtItsStopPosition()
+	public void subtitlesFollowTheStopPositionWhenResumedOrReopened()
 	{
 		GGEGLSurfaceView.GLThread thread = startGame();
-		thread.androidVideoAddSubtitle("Later", 7f, 8f);
-		thread.androidVideoPlay("intro", false, "");
+		thread.androidVideoAddSubtitle("Intro line", 1f, 2f);
+		thread.androidVideoAddSubtitle("Chapter two", 6f, 7f);
+		thread.androidVideoPlay("story", false, "");
 		controller.pause().stop();
 		FullScreenVideoPlayer video = open(FullScreenVideoPlayer.class);
 		video.onPrepared(new MediaPlayer());
-		((VideoView) video.findViewById(R.id.videoView)).seekTo(5000);
+		((VideoView) video.findViewById(R.id.videoView)).seekTo(4000);
+
+		player.pause().resume();
+		assertEquals("", textAfter(video, R.id.subtitlesText, 1900));
+		assertEquals("Chapter two", textAfter(video, R.id.subtitlesText, 200));
 
 		sendToBackground();
 		player.pause().stop();
 		assertTrue(engine().contains("saveUserData GLThread"));
-
 		controller.restart();
-		assertEquals(FullScreenVideoPlayer.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
-		player.restart().resume();
+		video = open(FullScreenVideoPlayer.class);
 		assertEquals("", textAfter(video, R.id.subtitlesText, 1900));
-		assertEquals("Later", textAfter(video, R.id.subtitlesText, 200));
+		assertEquals("Chapter two", textAfter(video, R.id.subtitlesText, 200));
 	}
 
 	@Test
