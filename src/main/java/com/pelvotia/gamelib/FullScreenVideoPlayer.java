@@ -137,14 +137,8 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
 				{
 					mShowSubtitleTasks.add(new ShowSubtitleTask(i));
 					mHideSubtitleTasks.add(new HideSubtitleTask());
-					// Delays are counted from the stop position where playback starts (0 on a first
-					// launch); subtitles starting before it are not posted.
-					if (mSubtitles.get(i).mStartTime * 1000.0f >= mStopPosition)
-					{
-						mSubtitleBox.postDelayed(mShowSubtitleTasks.get(i), (int)(mSubtitles.get(i).mStartTime * 1000.0f - mStopPosition));
-						mSubtitleBox.postDelayed(mHideSubtitleTasks.get(i), (int)(mSubtitles.get(i).mEndTime * 1000.0f - mStopPosition));	
-					}
 				}
+				postSubtitles();
 			}
 			
 			playVideo();
@@ -345,17 +339,22 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
 					mSubtitleBox.removeCallbacks(mHideSubtitleTasks.get(i));
 				}
 				
-				for (int i = 0; i < mSubtitles.size(); i++)
-				{
-					float timing = mSubtitles.get(i).mStartTime * 1000.0f;
-					// Only subtitles starting at or after the stop point are rescheduled, with delays
-					// counted from the stop point where playback restarts.
-					if (timing >= mStopPosition)
-					{
-						mSubtitleBox.postDelayed(mShowSubtitleTasks.get(i), (int)(timing - mStopPosition));
-						mSubtitleBox.postDelayed(mHideSubtitleTasks.get(i), (int)(mSubtitles.get(i).mEndTime * 1000.0f - mStopPosition));
-					}
-				}	
+				postSubtitles();
+			}
+		}
+	}
+
+	private void postSubtitles()
+	{
+		for (int i = 0; i < mSubtitles.size(); i++)
+		{
+			float timing = mSubtitles.get(i).mStartTime * 1000.0f;
+			// Only subtitles starting at or after the stop point are posted, with delays counted
+			// from the stop point where playback starts; it is 0 on a first launch.
+			if (timing >= mStopPosition)
+			{
+				mSubtitleBox.postDelayed(mShowSubtitleTasks.get(i), (int)(timing - mStopPosition));
+				mSubtitleBox.postDelayed(mHideSubtitleTasks.get(i), (int)(mSubtitles.get(i).mEndTime * 1000.0f - mStopPosition));
 			}
 		}
 	}
