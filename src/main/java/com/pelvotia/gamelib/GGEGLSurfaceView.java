@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -173,12 +174,11 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 			break;
 
 		case MotionEvent.ACTION_MOVE:
-			final int idMove = ev.getPointerId(0);
-			final float xMove = xs[0];
-			final float yMove = ys[0];
 			mHandler.post(new Runnable() {
 				public void run() {
-					GGEGameLib.handleTouchEvent(mGLThread, xMove, yMove, 2, pointerNumber, pointerNumber, idMove);
+					// A move carries every pointer, so each one's position is sent.
+					for (int i = 0; i < pointerNumber; i++)
+						GGEGameLib.handleTouchEvent(mGLThread, xs[i], ys[i], 2, pointerNumber, pointerNumber, ids[i]);
 				}
 			});
 
@@ -539,11 +539,12 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             mTellRendererSurfaceCreated = true;
             mTellRendererSurfaceChanged = true;
             
-            // Keep processing events until the surface has a valid size
+            // Keep processing events until the surface has a valid size, or until exit is
+            // requested (processEvents has then sent shutdown)
             while (true)
             {
             	processEvents();
-        		if(mCurWidth > 0 && mCurHeight > 0)
+        		if(mDone || (mCurWidth > 0 && mCurHeight > 0))
         			break;
         	}
             
@@ -551,7 +552,8 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             // GGEGameLib.run.
             Looper.prepare();
             
-            GGEGameLib.run(this);
+            if(!mDone)
+            	GGEGameLib.run(this);
             
             // Without this flag, finish only releases the surface. With it, the context and
             // display are destroyed as well.
@@ -815,6 +817,9 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         		// Returns false before any copy if the folder cannot be created.
         		if(!file2.mkdirs()){
         			Log.e(TAG, "Failed to create folder at androidSaveWallPaper: " + sdCardLocal);          		
+        			try{
+        				inputStream.close();
+        			}catch(IOException e){ }
         			return false;
         		}
         	}
@@ -822,11 +827,12 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         	try
         	{ 		
         		//Creating of the new file
-        		outputStream = new FileOutputStream(sdCardLocal + filename.substring(filename.lastIndexOf("/") + 1));
+        		String savedPath = sdCardLocal + filename.substring(filename.lastIndexOf("/") + 1);
+        		outputStream = new FileOutputStream(savedPath);
         		copyFile(inputStream, outputStream);
         		
-        		//Broadcast that the external storage is mounted
-        		GameActivity.getInstance().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+        		//Tell the media scanner of the new file, so the gallery shows it
+        		MediaScannerConnection.scanFile(GameActivity.getInstance(), new String[] { savedPath }, null, null);
         	}
         	catch (IOException e){
         		Log.e(TAG, "Exception at androidSaveWallPaper while copy file: " + e.getMessage());
@@ -1149,8 +1155,8 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         }
         
         public void androidShowMessageBox(final String caption, final String body){
-        	// Zero permits, so the GL thread blocks on acquire until the Ok handler on the
-        	// handler's thread releases one. The handler's thread must not be the caller, or the
+        	// Zero permits, so the GL thread blocks on acquire until the Ok or cancel handler on
+        	// the handler's thread releases one. The handler's thread must not be the caller, or the
         	// dialog can never be shown and acquire never returns.
         	final Semaphore semBlock = new Semaphore(0, true);
         			        	
@@ -1164,6 +1170,12 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
 		            alertbox.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface arg0, int arg1) {
+		                   semBlock.release();
+		                }
+		            });
+		            // Back or a tap outside cancels the box, which also lets the GL thread go on.
+		            alertbox.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface arg0) {
 		                   semBlock.release();
 		                }
 		            });
@@ -1215,6 +1227,14 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 		            	});
 		            }
 
+		            // Back or a tap outside cancels the box: no button was pressed, so the answer
+		            // stays "".
+		            alertbox.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface arg0) {
+		                	semBlock.release();
+		                }
+		            });
+
 		            alertbox.show();
 				}
 			});
@@ -1225,9 +1245,9 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 				semBlock.acquire();
 			} catch (InterruptedException e) {}
 			
-			// "0" means the first button was pressed, "1" the second, and "" means the wait was
-			// interrupted. The semaphore release/acquire pair makes the listener's write visible
-			// to this thread.
+			// "0" means the first button was pressed, "1" the second, and "" means the box was
+			// cancelled or the wait was interrupted. The semaphore release/acquire pair makes the
+			// listener's write visible to this thread.
 			return mAlertResult;
         }
         

@@ -172,10 +172,9 @@ public class GGEMediaPlayer {
 				ts.path = path;
 				ts.bLoops = bLoops;
 				// While in background, requests are deduplicated by channel. Example:
-				// play(1,"a",true) then play(1,"b",false) leaves only "a" queued for channel 1.
-				if (!musicThatWasStartedInBackground.contains(ts)) {
-					musicThatWasStartedInBackground.add(ts);
-				}
+				// play(1,"a",true) then play(1,"b",false) leaves only "b" queued for channel 1.
+				musicThatWasStartedInBackground.remove(ts);
+				musicThatWasStartedInBackground.add(ts);
 			}
 		}else {
 			// play music track immediately.
@@ -359,12 +358,12 @@ public class GGEMediaPlayer {
 		switch (playerNumber) {
 			case 0: {
 				try {
+					// The flag is set only when a track was playing, so a later resume does not
+					// restart a track that has finished.
 					if(mFirstPlayer != null && mFirstPlayer.isPlaying()) {
 						mFirstPlayer.pause();
+						mFirstChannelPaused = true;
 					}
-					// The flag is set even if nothing was playing, so a later resume will call
-					// start() on whatever player the channel holds.
-					mFirstChannelPaused = true;
 				}catch(IllegalStateException e) {
 					Log.d(TAG, "pause("+playerNumber+") " + e.getMessage());
 				}
@@ -374,8 +373,8 @@ public class GGEMediaPlayer {
 				try {
 					if(mSecondPlayer != null && mSecondPlayer.isPlaying()) {
 						mSecondPlayer.pause();
+						mSecondChannelPaused = true;
 					}
-					mSecondChannelPaused = true;
 				}catch(IllegalStateException e) {
 					Log.d(TAG, "pause("+playerNumber+") " + e.getMessage());
 				}
@@ -385,8 +384,8 @@ public class GGEMediaPlayer {
 				try {
 					if(mThirdPlayer != null && mThirdPlayer.isPlaying()) {
 						mThirdPlayer.pause();
+						mThirdChannelPaused = true;
 					}
-					mThirdChannelPaused = true;
 				}catch(IllegalStateException e) {
 					Log.d(TAG, "pause("+playerNumber+") " + e.getMessage());
 				}
@@ -466,8 +465,7 @@ public class GGEMediaPlayer {
         @Override
         public boolean equals(Object o) {
             // Equality looks only at the channel number, so the background list holds at most one
-            // request per channel; contains() keeps the first request queued for a channel and
-            // drops later ones.
+            // request per channel; remove() drops an earlier request queued for the channel.
             TrackInfo ts = (TrackInfo) o;
             return this.playerNumber == ts.playerNumber;
         }

@@ -420,7 +420,7 @@ public abstract class GameActivity extends Activity
 
         resumeBfg();
 
-        if(IS_GAME_STARTED)
+        if(IS_GAME_STARTED && view != null)
         {
             if(!isScreenLocked())
             {
@@ -466,7 +466,7 @@ public abstract class GameActivity extends Activity
 
             resumeBfg();
 
-            if(IS_GAME_STARTED)
+            if(IS_GAME_STARTED && view != null)
             {
                 if(!isScreenLocked())
                 {
@@ -519,9 +519,9 @@ public abstract class GameActivity extends Activity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent msg)
     {
-        // view is only set by startGame(), which also sets IS_GAME_STARTED, so the flag check
-        // guards the dereference.
-        if ((IS_GAME_STARTED) && (view.onKeyDown(keyCode, msg)))
+        // IS_GAME_STARTED is static and outlives a recreated activity, whose view is only set
+        // once its own startGame() runs, so view is checked too.
+        if ((IS_GAME_STARTED) && (view != null) && (view.onKeyDown(keyCode, msg)))
         {
             return true;
         }
@@ -534,7 +534,7 @@ public abstract class GameActivity extends Activity
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent msg)
     {
-        if ((IS_GAME_STARTED) && (view.onKeyUp(keyCode, msg)))
+        if ((IS_GAME_STARTED) && (view != null) && (view.onKeyUp(keyCode, msg)))
         {
             return true;
         }

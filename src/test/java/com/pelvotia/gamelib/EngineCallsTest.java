@@ -21,7 +21,9 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Locale;
@@ -74,8 +76,9 @@ public class EngineCallsTest extends GameTestBase
 		GGEGLSurfaceView.GLThread thread = startGame();
 		assertTrue(thread.androidSaveWallPaper("Sample.png"));
 		InputStream asset = game.getAssets().open("wallpapers/sample.png");
-		assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(Environment.getExternalStoragePublicDirectory(
-				Environment.DIRECTORY_PICTURES).toPath().resolve("sample.png")));
+		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "sample.png");
+		assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(saved.toPath()));
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
 		assertFalse(thread.androidSaveWallPaper(null));
 		assertFalse(thread.androidSaveWallPaper("missing.png"));
 
@@ -89,7 +92,10 @@ public class EngineCallsTest extends GameTestBase
 		assertTrue(Robolectric.buildActivity(ImageViewer.class, intent).setup().get().isFinishing());
 	}
 
-	/** Runs the engine's call on a thread of its own and answers its dialog with the button. */
+	/**
+	 * Runs the engine's call on a thread of its own and answers its dialog with the button, or
+	 * with 0 cancels it as Back does.
+	 */
 	private static String answer(Callable<String> call, int button) throws Exception
 	{
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
@@ -103,7 +109,10 @@ public class EngineCallsTest extends GameTestBase
 			dialog = ShadowAlertDialog.getLatestAlertDialog();
 		}
 		assertFalse(task.isDone());
-		dialog.getButton(button).performClick();
+		if (button == 0)
+			dialog.cancel();
+		else
+			dialog.getButton(button).performClick();
 		idle();
 		return task.get(5, TimeUnit.SECONDS);
 	}
@@ -120,6 +129,12 @@ public class EngineCallsTest extends GameTestBase
 			thread.androidShowMessageBox("Saved", "The game was saved.");
 			return "shown";
 		}, DialogInterface.BUTTON_NEUTRAL));
+
+		assertEquals("", answer(() -> thread.androidShowAlertBox("Quit?", "Leave the game?", "Yes", "No"), 0));
+		assertEquals("cancelled", answer(() -> {
+			thread.androidShowMessageBox("Saved", "The game was saved.");
+			return "cancelled";
+		}, 0));
 	}
 
 	@Test

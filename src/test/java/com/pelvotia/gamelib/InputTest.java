@@ -27,6 +27,7 @@ public class InputTest extends GameTestBase
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 20, 0));
 
 		MotionEvent.PointerProperties[] pointers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		pointers[0].id = 0;
 		pointers[1].id = 5;
 		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
 		coords[0].x = 10;
@@ -35,11 +36,15 @@ public class InputTest extends GameTestBase
 		coords[1].y = 40;
 		int secondDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, secondDown, 2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		coords[1].x = 35;
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0));
 		idle();
 
 		assertEquals(Arrays.asList("handleTouchEvent GLThread 10.0 20.0 1 1 1 0",
 				"handleTouchEvent GLThread 30.0 40.0 1 2 2 5",
+				"handleTouchEvent GLThread 10.0 20.0 2 2 2 0",
+				"handleTouchEvent GLThread 35.0 40.0 2 2 2 5",
 				"handleTouchEvent GLThread 0.0 0.0 -1 1 1 0"), engine());
 	}
 

@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import com.bigfishgames.bfglib.NSNotificationCenter;
+import com.pelvotia.gamelib.example.ExampleGameActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 
@@ -44,6 +47,23 @@ public class LifecycleTest extends GameTestBase
 		game.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		idle();
 		assertTrue(engine().contains("onResume GLThread"));
+	}
+
+	@Test
+	public void recreatedActivityStartsItsOwnGame()
+	{
+		startGame();
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(ExampleGameActivity.class).create();
+		game = controller.get();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+		game.onKeyUp(KeyEvent.KEYCODE_BACK, back);
+
+		controller.start().resume();
+		idle();
+		ShadowLog.clear();
+		assertTrue(game.onKeyUp(KeyEvent.KEYCODE_BACK, back));
+		assertTrue(engine().contains("onBackBtnClick GLThread"));
 	}
 
 	@Test
