@@ -349,11 +349,11 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
 		for (int i = 0; i < mSubtitles.size(); i++)
 		{
 			float timing = mSubtitles.get(i).mStartTime * 1000.0f;
-			// Only subtitles starting at or after the stop point are posted, with delays counted
-			// from the stop point where playback starts; it is 0 on a first launch.
-			if (timing >= mStopPosition)
+			// Only subtitles ending after the stop point are posted, with delays counted from the
+			// stop point where playback starts (0 on a first launch); one already under way shows at once.
+			if (mSubtitles.get(i).mEndTime * 1000.0f > mStopPosition)
 			{
-				mSubtitleBox.postDelayed(mShowSubtitleTasks.get(i), (int)(timing - mStopPosition));
+				mSubtitleBox.postDelayed(mShowSubtitleTasks.get(i), (int)Math.max(0, timing - mStopPosition));
 				mSubtitleBox.postDelayed(mHideSubtitleTasks.get(i), (int)(mSubtitles.get(i).mEndTime * 1000.0f - mStopPosition));
 			}
 		}

@@ -96,6 +96,7 @@ public class VideoTest extends GameTestBase
 	{
 		GGEGLSurfaceView.GLThread thread = startGame();
 		thread.androidVideoAddSubtitle("Intro line", 1f, 2f);
+		thread.androidVideoAddSubtitle("Chapter one", 3.5f, 4.5f);
 		thread.androidVideoAddSubtitle("Chapter two", 6f, 7f);
 		thread.androidVideoPlay("story", false, "");
 		controller.pause().stop();
@@ -104,6 +105,7 @@ public class VideoTest extends GameTestBase
 		((VideoView) video.findViewById(R.id.videoView)).seekTo(4000);
 
 		player.pause().resume();
+		assertEquals("Chapter one", textAfter(video, R.id.subtitlesText, 0));
 		assertEquals("", textAfter(video, R.id.subtitlesText, 1900));
 		assertEquals("Chapter two", textAfter(video, R.id.subtitlesText, 200));
 
@@ -112,6 +114,7 @@ public class VideoTest extends GameTestBase
 		assertTrue(engine().contains("saveUserData GLThread"));
 		controller.restart();
 		video = open(FullScreenVideoPlayer.class);
+		assertEquals("Chapter one", textAfter(video, R.id.subtitlesText, 0));
 		assertEquals("", textAfter(video, R.id.subtitlesText, 1900));
 		assertEquals("Chapter two", textAfter(video, R.id.subtitlesText, 200));
 	}
