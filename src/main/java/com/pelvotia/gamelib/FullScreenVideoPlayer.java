@@ -45,7 +45,7 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
 	private int 				mVolume = 100;
 	private static FullScreenVideoPlayer mInstance;
 	private boolean				mOnPauseCalled = false;
-	private boolean				isGingerBreadOrLower = Build.VERSION.SDK_INT < 11;
+	private boolean				isGingerBreadOrLower = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
 	
 	/** Called when the activity is first created. */
 	@Override

@@ -472,7 +472,7 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     	return ret;
     }
     
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
 	public String getExternaleStoragePathAPI8(){
     	String ret = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
     	ret += "/";
@@ -800,7 +800,7 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         	String sdCardLocal;
         	// API 8 added the public Pictures directory call. Older versions build the same path
         	// by hand.
-        	if(Integer.parseInt(Build.VERSION.SDK) >= 8)
+        	if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO)
         	{
         		sdCardLocal = getExternaleStoragePathAPI8();
         	}

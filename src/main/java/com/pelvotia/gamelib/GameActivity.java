@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -33,7 +34,7 @@ import com.mobileapptracker.MobileAppTracker;
 import java.util.List;
 import java.util.Locale;
 
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public abstract class GameActivity extends Activity
 {
     private static GameActivity instance = null;
