@@ -241,7 +241,7 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
 	@SuppressLint({ "ParserError", "ParserError" })
 	private void playVideo()
 	{
-		String AUTHORITY;
+		String authority;
 
 		try
 		{
@@ -274,9 +274,9 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
 					
 				// Expansion files are read through a content provider whose authority is built
 				// from the game title.
-				AUTHORITY = GameActivity.getGameTitle() + ".provider.VideoProvider";
+				authority = GameActivity.getGameTitle() + ".provider.VideoProvider";
 				
-				uri = Uri.parse("content://" + AUTHORITY);
+				uri = Uri.parse("content://" + authority);
 				uri = Uri.parse(uri + "/" + mFileName);
 			}
 			else

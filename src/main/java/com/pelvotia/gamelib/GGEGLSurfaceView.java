@@ -62,12 +62,12 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 	private Handler mHandler;
 	private static final Semaphore sEglSemaphore = new Semaphore(1);
 	
-	public GGEGLSurfaceView(Context context, AttributeSet attr, AssetManager assetMaanger, Handler handler) {
+	public GGEGLSurfaceView(Context context, AttributeSet attr, AssetManager assetManager, Handler handler) {
         super(context, attr);
-        init(assetMaanger, handler);
+        init(assetManager, handler);
     }
 
-	public GGEGLSurfaceView(Activity context, AssetManager assetMaanger, Handler handler) {
+	public GGEGLSurfaceView(Activity context, AssetManager assetManager, Handler handler) {
         super(context);
         mDynamicParent = context;
         mGestureDetector = new GestureDetector(new GestureListener());
@@ -84,7 +84,7 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         	displayHeight -= 20;
         }
         
-        init(assetMaanger, handler);
+        init(assetManager, handler);
     }
     
     private void init(AssetManager assetManager, Handler handler) {
@@ -223,10 +223,10 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 			break;
 
 		case MotionEvent.ACTION_POINTER_UP:
-			final int indexPointUp = ev.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-			final int idPointerUp = ev.getPointerId(indexPointUp);
-			final float xPointerUp = ev.getX(indexPointUp);
-			final float yPointerUp = ev.getY(indexPointUp);
+			final int indexPointerUp = ev.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+			final int idPointerUp = ev.getPointerId(indexPointerUp);
+			final float xPointerUp = ev.getX(indexPointerUp);
+			final float yPointerUp = ev.getY(indexPointerUp);
 
 			mHandler.post(new Runnable() {
 				public void run() {
@@ -810,12 +810,12 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         	}
 
         	//Open the save location folder
-        	File file2 = new File(sdCardLocal);
+        	File folder = new File(sdCardLocal);
 
         	//Create the folder if it is missing
-        	if(!file2.exists()){
+        	if(!folder.exists()){
         		// Returns false before any copy if the folder cannot be created.
-        		if(!file2.mkdirs()){
+        		if(!folder.mkdirs()){
         			Log.e(TAG, "Failed to create folder at androidSaveWallPaper: " + sdCardLocal);          		
         			try{
         				inputStream.close();

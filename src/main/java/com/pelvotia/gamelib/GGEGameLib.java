@@ -17,7 +17,7 @@ public class GGEGameLib
     public static native void sizeChanged(GGEGLSurfaceView.GLThread t, int width, int height);
     /** Functions for the application */
     public static native void run(GGEGLSurfaceView.GLThread t);
-    public static native void handleKeyEvent(GGEGLSurfaceView.GLThread t, int KeyEvent_keyCode, int KeyEvent_getAction);
+    public static native void handleKeyEvent(GGEGLSurfaceView.GLThread t, int keyCode, int action);
     public static native void handleTouchEvent(GGEGLSurfaceView.GLThread t, float x, float y, int action, int id, int width, int height);
     public static native void handleAccelerometerEvent(GGEGLSurfaceView.GLThread t, float x, float y, float z);
     public static native void onLongPress(GGEGLSurfaceView.GLThread t);

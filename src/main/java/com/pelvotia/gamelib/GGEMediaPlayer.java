@@ -446,10 +446,10 @@ public class GGEMediaPlayer {
 		// Each entry is handed back to play() and then removed, so a queued track is replayed at
 		// most once per call.
 		if (!musicThatWasStartedInBackground.isEmpty()) {
-			for (Iterator<TrackInfo> mTi = musicThatWasStartedInBackground.iterator(); mTi.hasNext();) {
-				TrackInfo ts = mTi.next();
+			for (Iterator<TrackInfo> iterator = musicThatWasStartedInBackground.iterator(); iterator.hasNext();) {
+				TrackInfo ts = iterator.next();
 				play(ts.playerNumber, ts.path, ts.bLoops);
-				mTi.remove();
+				iterator.remove();
 			}
 		}
 	}
