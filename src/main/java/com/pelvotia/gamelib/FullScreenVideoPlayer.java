@@ -238,7 +238,7 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
 		return mInstance;
 	}
 	
-	@SuppressLint({ "ParserError", "ParserError" })
+	@SuppressLint("ParserError")
 	private void playVideo()
 	{
 		String authority;

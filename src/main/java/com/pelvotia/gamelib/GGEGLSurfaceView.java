@@ -157,7 +157,7 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
 		// Masking strips the pointer-index bits, so secondary-pointer actions reach the
 		// POINTER_DOWN/UP cases.
-		switch (ev.getAction() & android.view.MotionEvent.ACTION_MASK) {
+		switch (ev.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			// Primary-pointer events always report pointer index 0.
 			final int idDown = ev.getPointerId(0);
@@ -246,10 +246,9 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 	}
 	
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		final int keyCodeTmp = keyCode;
 		boolean ret = false;
 		
-		switch(keyCodeTmp){
+		switch(keyCode){
 			case KeyEvent.KEYCODE_BACK:
 			{
 				if(!mBlockBackButton){
@@ -468,16 +467,12 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     }
     
     public String getExternaleStoragePathLowerAPI8(){
-    	String ret = (Environment.getExternalStorageDirectory() + "/Pictures/");
-    	return ret;
+    	return Environment.getExternalStorageDirectory() + "/Pictures/";
     }
     
     @TargetApi(Build.VERSION_CODES.FROYO)
 	public String getExternaleStoragePathAPI8(){
-    	String ret = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
-    	ret += "/";
-
-    	return ret;
+    	return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/";
     }
     
     private void copyFile(InputStream in, OutputStream out) throws IOException {
@@ -724,7 +719,7 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         		s = Build.VERSION.RELEASE;
         		break;
         	case 1:
-        		s = Build.MODEL.toString();
+        		s = Build.MODEL;
         		break;
         	case 2:
         		s = GGEGLSurfaceView.this.getContext().getResources().getConfiguration().locale.getDisplayName();
@@ -1277,7 +1272,7 @@ public class GGEGLSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         	// thread.
         	if(GameActivity.isAmazon())
         	{
-        		checkHasFocus = mHasFocus ? false : true;
+        		checkHasFocus = !mHasFocus;
         	}
         	
             // No wait is needed when exit is requested, or when not paused, focused where focus

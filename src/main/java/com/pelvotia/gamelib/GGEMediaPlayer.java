@@ -167,7 +167,7 @@ public class GGEMediaPlayer {
 		if (!GameActivity.getInstance().isVisible()) {
 			// add this player to the list of players that should be started when application is restored.
 			if (path!=null && !path.equals("")) {
-				TrackInfo ts = new GGEMediaPlayer.TrackInfo();
+				TrackInfo ts = new TrackInfo();
 				ts.playerNumber = playerNumber;
 				ts.path = path;
 				ts.bLoops = bLoops;
